@@ -1,4 +1,4 @@
-package com.vaadin.uitest.scenario;
+package com.vaadin.uitest.model.scenario;
 
 /**
  * Kinds of scenario step; reordering constants changes their ordinal values.
