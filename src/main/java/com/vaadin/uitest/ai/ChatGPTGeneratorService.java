@@ -1,10 +1,8 @@
 package com.vaadin.uitest.ai;
 
 import com.theokanning.openai.service.OpenAiService;
-import com.vaadin.uitest.ai.utils.KeysUtils;
 import com.vaadin.uitest.model.UiLogin;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.stream.Stream;
 
@@ -70,7 +68,7 @@ public abstract class ChatGPTGeneratorService extends OpenAiService
                   - Instead of using `withText("FOO")` locator syntax e.g. `locator("button:has-text('foo')")` for combining with other selectors or `locator("text=foo") when only the text selector is present
                   - For elements including a <label> section, use `vaadin-text-field:has-text('Foo')` and not `vaadin-text-field[label='Foo']`
                   - Instead of using `isReadOnly()` check for the presence of the attribute `readonly`.
-                  - Locators with code like `.locator("vaadin-button", "Save")` or `.locator("vaadin-button", "text=Save")`, the correct form is `.locator("vaadin-button:has-text('Save'))")
+                  - Locators with code like `.locator("vaadin-button", "Save")` or `.locator("vaadin-button", "text=Save")`, the correct form is `.locator(\"vaadin-button:has-text('Save'))\")
                   - Chained locators using `:has-text` without being preceded by other selector like `foo.locator(":has-text('Role')")` must use instead the getByText API `foo.getByText("Role")`""";
 
     private static final String FULL_PROMPT = COMMON_LINES + """
@@ -83,17 +81,28 @@ public abstract class ChatGPTGeneratorService extends OpenAiService
      */
     private static final String LOGIN_LINE = """
 
-                  - In order to login to the application before each scenario, implement a `@BeforeEach setupTest` method calling the `super.setupTest`.Perform the following steps in the method: fill(locator('`%s`'')) `%s`, fill(locator('`%s`')), click(locator('`%s`')),  and wait for 50ms, for example:
-                  fill(locator("loginSelector", "login")); fill(locator("passwordSelector", "buttonSelector")); click(locator("%s")); page.waitForTimeout(50);""";
+                  - In order to login to the application before each scenario, implement a `@BeforeEach setupTest` method calling the `super.setupTest`.Perform the following steps in the method: fill(locator('`%s`'')) `%s`, fill(locator('`%s`')) `%s`, click(locator('`%s`')),  and wait for 50ms, for example:
+                  fill(locator("loginSelector"), "login"); fill(locator("passwordSelector"), "password"); click(locator("buttonSelector")); page.waitForTimeout(50);""";
 
     /**
      * The key and the timeout in seconds are read once here and handed to the OpenAiService
      * constructor.
      */
     public ChatGPTGeneratorService() {
-        super(KeysUtils.getOpenAiKey(), Duration.ofSeconds(LLMService.getTimeout()));
+        super(LLMService.openAiApi());
 
         System.out.println(String.format("AI: Using the %s model with %.1f of temperature %d of max-tokens, and a timeout of %d secs.", getModel(), getTemperature(), getMaxTokens(), LLMService.getTimeout()));
+    }
+
+    @Override
+    public String getPromptTemplate(AiArguments aiArguments) {
+        return getPromptTemplate(aiArguments.getGherkin(), aiArguments.getTestClassName(),
+                aiArguments.getViewUrl(), aiArguments.getLogin());
+    }
+
+    @Override
+    public String requestAI(AiArguments aiArguments) {
+        return chatCompletion(this, aiArguments.getPrompt());
     }
 
     /**
@@ -102,7 +111,6 @@ public abstract class ChatGPTGeneratorService extends OpenAiService
      * @param args the gherkin scenarios, the class name and the url, and
      *             optionally a {@link UiLogin} as fourth argument
      */
-    @Override
     public String getPromptTemplate(Object... args) {
         var prompt = getPrompt();
         if (args.length > 3) { // Additional args passed for Login page

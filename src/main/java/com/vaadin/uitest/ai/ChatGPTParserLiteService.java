@@ -3,7 +3,6 @@ package com.vaadin.uitest.ai;
 import com.theokanning.openai.OpenAiHttpException;
 import com.theokanning.openai.service.OpenAiService;
 
-import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -11,14 +10,14 @@ import java.util.regex.Pattern;
  * OpenAI client that builds the prompts for generating and refining Gherkin scenarios, and retries
  * requests that fail with an HTTP error.
  */
-public class ChatGPTParserService extends OpenAiService implements LLMService {
+public class ChatGPTParserLiteService extends OpenAiService implements LLMService {
     private static final int MAX_REQUEST_RETRY_COUNT = 3;
     private static final int REQUEST_RETRY_DELAY_SECONDS = 30;
 
-    public ChatGPTParserService() {
+    public ChatGPTParserLiteService() {
         // The timeout from LLMService.getTimeout() is in seconds, and the same value is printed in
         // the log line below.
-        super(KeysUtils.getOpenAiKey(), Duration.ofSeconds(LLMService.getTimeout()));
+        super(LLMService.openAiApi());
 
         System.out.println(String.format("AI: Using the %s model with %.1f of temperature %d of max-tokens, " +
                 "and a timeout of %d secs.", getModel(), getTemperature(), getMaxTokens(), LLMService.getTimeout()));
@@ -26,6 +25,10 @@ public class ChatGPTParserService extends OpenAiService implements LLMService {
 
 
     @Override
+    public String getPromptTemplate(AiArguments aiArguments) {
+        return getPromptTemplate(aiArguments.getSource(), aiArguments.getHtml());
+    }
+
     public String getPromptTemplate(Object... args) {
 
         // args[0] must be the Java source and args[1] the HTML mapping, both as Strings; fewer
@@ -199,7 +202,7 @@ public class ChatGPTParserService extends OpenAiService implements LLMService {
 
 
     @Override
-    public String getGeneratedResponse(String prompt) {
+    public String requestAI(AiArguments aiArguments) {
         // A request is attempted at most MAX_REQUEST_RETRY_COUNT (3) times, with a 30-second pause
         // between attempts, so two failures add at least 60 s of waiting. Only OpenAiHttpException
         // is retried. Any other exception propagates at once. The third failure rethrows the
@@ -208,7 +211,7 @@ public class ChatGPTParserService extends OpenAiService implements LLMService {
         while (true){
             requestNumber++;
             try {
-                return getGeneratedResponse(prompt, getModel());
+                return chatCompletion(this, aiArguments.getPrompt());
             } catch (OpenAiHttpException e) {
                 System.out.println("AI: Exception requesting AI " + e.getMessage());
                 if(requestNumber == MAX_REQUEST_RETRY_COUNT) throw e;

@@ -30,7 +30,7 @@ public class ChatGPTParserOpenAiService implements LLMService {
     /**
      * Frameworks other than FLOW, LIT and REACT get an empty system message.
      */
-    public static String getChatAssistantSystemMessage(String name, Framework framework) {
+    public String getChatAssistantSystemMessage(String name, Framework framework) {
         return switch (framework) {
             case FLOW ->  String.format(AiPrompts.parserVectorDBSystemMsgFlow(), name);
             case LIT -> String.format(AiPrompts.parserVectorDBSystemMsgLit(), name);

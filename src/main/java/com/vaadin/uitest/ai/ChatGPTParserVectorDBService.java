@@ -4,22 +4,25 @@ import com.vaadin.uitest.ai.docs.DocsAssistantService;
 import com.vaadin.uitest.ai.docs.OpenAIService;
 import com.vaadin.uitest.ai.docs.PineconeService;
 import com.vaadin.uitest.ai.utils.PromptUtils;
+import com.vaadin.uitest.model.Framework;
 import com.vaadin.uitest.model.docs.ChatCompletionMessage;
-import com.vaadin.uitest.model.docs.Framework;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.stream.Collectors;
+
+import reactor.core.publisher.Flux;
 
 /**
  * LLM service that sends a view's prompt, headed by a per-framework system message, through a
  * DocsAssistantService built on OpenAIService and PineconeService, and returns the streamed answer
  * as one string.
  */
-public class ChatGPTParserVectorDB implements LLMService {
+public class ChatGPTParserVectorDBService implements LLMService {
 
     private final DocsAssistantService docsAssistantService;
 
-    public ChatGPTParserVectorDB() {
+    public ChatGPTParserVectorDBService() {
         System.out.println(String.format(
                 "AI: Using the %s model", getModel()));
 
@@ -34,7 +37,7 @@ public class ChatGPTParserVectorDB implements LLMService {
      * The name fills the single %s of each template. A null framework throws NullPointerException
      * at the switch, as switching on a null enum always does.
      */
-    public static String getChatAssistantSystemMessage(String name, Framework framework) {
+    public String getChatAssistantSystemMessage(String name, Framework framework) {
         switch (framework) {
             case FLOW:
                 return String.format("""
@@ -73,6 +76,18 @@ public class ChatGPTParserVectorDB implements LLMService {
         // Reached only for a framework other than FLOW, LIT or REACT; the caller then sends an
         // empty system message.
         return "";
+    }
+
+    @Override
+    public String getPromptTemplate(AiArguments aiArguments) {
+        return getJavaHtmlTemplate(aiArguments.getFramework().getLabel(), aiArguments.getSource(), aiArguments.getHtml());
+    }
+
+    /**
+     * Joins the pieces of a streamed answer, waiting for the last one.
+     */
+    public static String fluxToString(Flux<String> flux) {
+        return flux.collect(Collectors.joining()).block();
     }
 
     /**
@@ -149,7 +164,7 @@ public class ChatGPTParserVectorDB implements LLMService {
      */
     @Override
     public String requestAI(AiArguments aiArguments) {
-        var framework = Framework.getByValue(aiArguments.getFramework());
+        var framework = aiArguments.getFramework();
 
         /* Build history */
         var history = new ArrayList<ChatCompletionMessage>();

@@ -1,10 +1,18 @@
 package com.vaadin.uitest.ai;
 
+import com.theokanning.openai.client.OpenAiApi;
+import com.theokanning.openai.completion.chat.ChatCompletionRequest;
+import com.theokanning.openai.completion.chat.ChatMessage;
+import com.theokanning.openai.service.OpenAiService;
 import com.vaadin.uitest.ai.prompts.AiPrompts;
+import com.vaadin.uitest.ai.services.AiServiceConstants;
+import com.vaadin.uitest.ai.utils.KeysUtils;
 import com.vaadin.uitest.model.Framework;
 import com.vaadin.uitest.model.TestFramework;
 
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -201,6 +209,27 @@ public interface LLMService {
     }
 
     /**
+     * The com.theokanning client of the OpenAI API, with the key from KeysUtils, the timeout above
+     * and the base URL from AiServiceConstants.OPENAI_API_URL.
+     */
+    static OpenAiApi openAiApi() {
+        return OpenAiService.defaultRetrofit(
+                        OpenAiService.defaultClient(KeysUtils.getOpenAiKey(), Duration.ofSeconds(getTimeout())),
+                        OpenAiService.defaultObjectMapper())
+                .newBuilder().baseUrl(AiServiceConstants.OPENAI_API_URL + "/").build().create(OpenAiApi.class);
+    }
+
+    /**
+     * Sends the prompt as the single user message of a chat completion and returns the answer.
+     */
+    default String chatCompletion(OpenAiService client, String prompt) {
+        ChatCompletionRequest request = ChatCompletionRequest.builder().model(getModel())
+                .temperature(getTemperature()).maxTokens(getMaxTokens())
+                .messages(List.of(new ChatMessage("user", prompt))).build();
+        return client.createChatCompletion(request).getChoices().get(0).getMessage().getContent();
+    }
+
+    /**
      * Provides a regular expression to extract AI-generated code sent as an AI Response in markdown code blocks
      * allowing only a specific set of languages: (java, html...).
      *
@@ -234,6 +263,29 @@ public interface LLMService {
     default String getPromptTemplate(AiArguments aiArguments) {
         // Returns null unless an implementation overrides it.
         return null;
+    }
+
+    /**
+     * Builds the prompt of the test generators: the heading for the test framework (view kind,
+     * Gherkin, class name for Java, view URL), then the imports and, when there is a login, the
+     * login lines.
+     */
+    default String getGeneratorPromptTemplate(AiArguments aiArguments) {
+        boolean node = TestFramework.PLAYWRIGHT_NODE.equals(aiArguments.getTestFramework());
+        String name = aiArguments.getFramework().getLabel();
+        String prompt = node
+                ? String.format(prompts().get(GENERATE_HEADING_PLAYWRIGHT_REACT), name, aiArguments.getGherkin(),
+                        aiArguments.getViewUrl())
+                : String.format(prompts().get(GENERATE_HEADING_PLAYWRIGHT_JAVA), name, aiArguments.getGherkin(),
+                        aiArguments.getTestClassName(), aiArguments.getViewUrl());
+        if (aiArguments.getImports() != null) {
+            prompt += String.format(prompts().get(GENERATE_IMPORTS), aiArguments.getImports());
+        }
+        if (aiArguments.getLogin() != null) {
+            prompt += String.format(prompts().get(node ? GENERATE_LOGIN_PLAYWRIGHT_REACT : GENERATE_LOGIN_PLAYWRIGHT_JAVA),
+                    aiArguments.getLogin().asArgs());
+        }
+        return prompt;
     }
 
     default String getChatAssistantSystemMessage(String name, Framework framework) {

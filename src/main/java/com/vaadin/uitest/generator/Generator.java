@@ -118,7 +118,7 @@ public interface Generator {
         // Add playwright deps and maven failsafe plugin, and springboot-it profile
         List<UiRoute> javaViews = views.stream().filter(v -> "flow".equals(v.getFramework())).toList();
         List<UiRoute> tsViews = views.stream()
-                .filter(v -> "react".equals(v.getFramework()) || "lite".equals(v.getFramework())).toList();
+                .filter(v -> "react".equals(v.getFramework()) || "lit".equals(v.getFramework())).toList();
         if (javaViews.size() > 0) {
             // Plain assignment is enough here because changed is still false.
             changed = MvnUtils.addMavenFailsafePlugin(pom);
@@ -137,7 +137,7 @@ public interface Generator {
             changed |= NpmUtils.addPackageProperty(projectDir,"devDependencies","@playwright/test","latest");
             changed |= NpmUtils.addPackageProperty(projectDir,"devDependencies","@types/node","latest");
 
-            // Some react or lite test found. Copy the playwright config file into root,
+            // Some react or lit test found. Copy the playwright config file into root,
             // replacing its placeholders with the values below.
             UiRoute r = tsViews.get(tsViews.size() -1);
             String runServer = System.getProperty("os.name").toLowerCase().contains("windows") ? "mvnw.cmd" : "mvn";

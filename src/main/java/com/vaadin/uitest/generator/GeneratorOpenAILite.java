@@ -1,6 +1,6 @@
 package com.vaadin.uitest.generator;
 
-import com.vaadin.uitest.ai.ChatGPTGeneratorLiteService;
+import com.vaadin.uitest.ai.ChatGPTGeneratorService.ChatGPTGeneratorLiteService;
 import com.vaadin.uitest.ai.LLMService;
 
 public class GeneratorOpenAILite implements Generator {

@@ -1,6 +1,7 @@
 package com.vaadin.uitest.generator;
 
 import com.vaadin.uitest.ai.LLMService;
+import com.vaadin.uitest.model.TestFramework;
 import com.vaadin.uitest.model.UiComponent;
 import com.vaadin.uitest.model.UiLogin;
 import com.vaadin.uitest.model.UiRoute;
@@ -30,8 +31,16 @@ public class GeneratorPlayWright implements Generator {
     private HashMap<String, Integer> selectors;
     private Set<String> imports;
 
+    /**
+     * Writes the template test of the view, with no LLM and no layout.
+     */
     @Override
-    public void generateTest(LLMService llm, UiRoute view, UiComponent layout,
+    public File generateTest(UiRoute view, File testsDir, boolean keep, UiLogin login,
+                             TestFramework testFramework) throws Exception {
+        return generateTest(null, view, null, testsDir, keep, login);
+    }
+
+    public File generateTest(LLMService llm, UiRoute view, UiComponent layout,
                              File testsDir, boolean keep, UiLogin login) throws Exception {
         String testName = view.getClassName() + "IT";
         // Each dot becomes a directory level. For example, "com.x.MainView" gives
@@ -43,7 +52,7 @@ public class GeneratorPlayWright implements Generator {
         // With keep set, an existing test is never overwritten.
         if (file.exists() && keep) {
             System.out.println("Test already exists for view: " + view.getSimpleName() + " " + relativeName);
-            return;
+            return null;
         }
         System.out.println("Writing PW test for view: " + view.getSimpleName() + " " + relativeName);
         // Everything before the last dot is the package. A name without dots yields an empty
@@ -63,6 +72,7 @@ public class GeneratorPlayWright implements Generator {
         String source = createTestClassUnit(
                 packageName, viewSimpleName, testSimpleName, view, layout, login).toString();
         FileUtils.writeStringToFile(file, source, "utf-8");
+        return file;
     }
 
     public String createTestClassUnit(String namespace, String className, String testName,

@@ -4,16 +4,27 @@ import com.vaadin.uitest.ai.AiArguments;
 import com.vaadin.uitest.ai.LLMService;
 import com.vaadin.uitest.ai.utils.PromptUtils;
 import com.vaadin.uitest.browser.ChromeBrowser;
+import com.vaadin.uitest.browser.ChromeLogin;
 import com.vaadin.uitest.model.Framework;
+import com.vaadin.uitest.model.UiModel;
 import com.vaadin.uitest.model.UiRoute;
 import com.vaadin.uitest.model.scenario.TestScenario;
 import com.vaadin.uitest.model.scenario.TestScenarioStep;
 import com.vaadin.uitest.model.scenario.TestScenarioStepType;
 import com.vaadin.uitest.model.scenario.TestScenarios;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.apache.commons.io.FileUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,7 +36,15 @@ import org.slf4j.LoggerFactory;
 public abstract class ParserLLM<T extends LLMService> implements Parser {
     private static final Logger LOGGER = LoggerFactory.getLogger(ParserLLM.class);
     
+    private static final Pattern ROUTE = Pattern.compile("@Route(?!\\w)\\s*(?:\\((?:\\s*|[^)]*\\bvalue\\s*=\\s*)\"([^\"]*)\")?");
+
+    private static final Pattern PACKAGE = Pattern.compile("(?m)^\\s*package\\s+([\\w.]+)\\s*;");
+
     protected final String baseUrl;
+
+    private final List<UiRoute> views = new ArrayList<>();
+
+    private ChromeLogin chromeLogin;
     
     public ParserLLM() {
         this(null);
@@ -35,6 +54,90 @@ public abstract class ParserLLM<T extends LLMService> implements Parser {
         this.baseUrl = baseUrl;
     }
     
+    /**
+     * A Flow view's route comes from its @Route value or, without one, from its class name as Vaadin
+     * derives it: without the View ending, lower case, and "main" as the root. A Hilla view's route is
+     * its path under the views folder without the file ending; .tsx views are React, .ts views Lit.
+     */
+    @Override
+    public UiModel parseRoutes(File projectDir, String sourceDir) throws IOException {
+        for (Path path : walk(new File(sourceDir), ".java")) {
+            String source = FileUtils.readFileToString(path.toFile(), "utf-8");
+            Matcher route = ROUTE.matcher(source);
+            if (route.find()) {
+                Matcher pkg = PACKAGE.matcher(source);
+                String name = path.getFileName().toString().replaceFirst("\\.java$", "");
+                String derived = name.replaceFirst("View$", "").toLowerCase();
+                addView(projectDir, path, source, (pkg.find() ? pkg.group(1) + "." : "") + name,
+                        route.group(1) != null ? route.group(1) : derived.equals("main") ? "" : derived, Framework.FLOW);
+            }
+        }
+        for (String folder : List.of("frontend/views", "src/main/frontend/views")) {
+            File viewsDir = new File(projectDir, folder);
+            for (Path path : walk(viewsDir, ".ts", ".tsx")) {
+                String route = viewsDir.toPath().relativize(path).toString().replace('\\', '/');
+                addView(projectDir, path, FileUtils.readFileToString(path.toFile(), "utf-8"),
+                        path.getFileName().toString().replaceFirst("\\.tsx?$", ""), route.replaceFirst("\\.tsx?$", ""),
+                        route.endsWith(".tsx") ? Framework.REACT : Framework.LIT);
+            }
+        }
+        UiModel model = new UiModel();
+        model.setViews(views);
+        return model;
+    }
+
+    private static List<Path> walk(File dir, String... endings) throws IOException {
+        if (!dir.isDirectory()) {
+            return List.of();
+        }
+        try (Stream<Path> paths = Files.walk(dir.toPath())) {
+            return paths.filter(p -> Stream.of(endings).anyMatch(p.toString()::endsWith)).sorted().toList();
+        }
+    }
+
+    private void addView(File projectDir, Path path, String source, String className, String route,
+            Framework framework) {
+        UiRoute view = new UiRoute();
+        view.setClassName(className);
+        view.setRoute(route);
+        view.setFile(projectDir.toPath().relativize(path).toString().replace('\\', '/'));
+        view.setSource(source);
+        view.setFramework(framework.getValue());
+        view.setBaseUrl(baseUrl == null ? null : baseUrl.replaceFirst("/*$", "/"));
+        views.add(view);
+    }
+
+    @Override
+    public List<UiRoute> getViews() {
+        return views;
+    }
+
+    /**
+     * The login route is a full URL, or a route under the base URL. The login browser is closed
+     * once the session is stored.
+     */
+    @Override
+    public String doLogin(String loginRoute, String baseUrl, String loginSelector, String passwordSelector,
+            String buttonSelector, String login, String password) throws Exception {
+        if (loginRoute == null) {
+            return null;
+        }
+        String url = loginRoute.startsWith("http") ? loginRoute : baseUrl + "/" + loginRoute;
+        chromeLogin = new ChromeLogin(url, loginSelector, passwordSelector, buttonSelector, login, password);
+        try {
+            return chromeLogin.doLogin();
+        } finally {
+            chromeLogin.quit();
+        }
+    }
+
+    @Override
+    public void close() {
+        if (chromeLogin != null) {
+            chromeLogin.clean();
+        }
+    }
+
     /**
      * generateTestScenarios calls this once for each service use, so an implementation may return
      * a new instance each time.

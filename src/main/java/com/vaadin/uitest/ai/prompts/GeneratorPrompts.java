@@ -119,20 +119,34 @@ public class GeneratorPrompts {
             """;
 
     /**
-     * Four placeholders, in order: selector of the first field, the text typed into it, selector
-     * of the second field, and selector of the clicked element.
+     * Five placeholders, in order: selector of the first field, the text typed into it, selector
+     * of the second field, the text typed into it, and selector of the clicked element.
      */
     public static final String GENERATE_LOGIN_PLAYWRIGHT_NODE = """
             - In order to login to the application before each scenario, implement a beforeEach method.
-            Perform the following steps in the method: fill(locator('`%s`')) `%s`, fill(locator('`%s`')), click(locator('`%s`')),  and wait for 50ms.
+            Perform the following steps in the method: fill(locator('`%s`')) `%s`, fill(locator('`%s`')) `%s`, click(locator('`%s`')),  and wait for 50ms.
             """;
     /**
-     * Five placeholders: the same four as the Node variant, then a fifth used inside
-     * click(locator(...)) in the example line.
+     * The same five placeholders as the Node variant; the example line has none.
      */
     public static final String GENERATE_LOGIN_PLAYWRIGHT_JAVA = """
             - In order to login to the application before each scenario, implement a `@BeforeEach setupTest` method calling the `super.setupTest`.
-            Perform the following steps in the method: fill(locator('`%s`')) `%s`, fill(locator('`%s`')), click(locator('`%s`')),  and wait for 50ms, for example:
-            fill(locator(loginSelector, login)); fill(locator(passwordSelector, buttonSelector)); click(locator(%s)); page.waitForTimeout(50);
+            Perform the following steps in the method: fill(locator('`%s`')) `%s`, fill(locator('`%s`')) `%s`, click(locator('`%s`')),  and wait for 50ms, for example:
+            fill(locator(loginSelector), login); fill(locator(passwordSelector), password); click(locator(buttonSelector)); page.waitForTimeout(50);
+            """;
+
+    /**
+     * The imports offered to the Java tests, through IMPORTS.
+     */
+    public static final String GENERATE_IMPORTS_PLAYWRIGHT_JAVA = """
+            import com.microsoft.playwright.*;
+            import org.junit.jupiter.api.*;
+            """;
+
+    /**
+     * The imports offered to the Node specs, through IMPORTS.
+     */
+    public static final String GENERATE_IMPORTS_PLAYWRIGHT_NODE = """
+            import { test, expect } from '@playwright/test';
             """;
 }

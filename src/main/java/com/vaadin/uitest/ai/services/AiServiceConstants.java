@@ -2,7 +2,11 @@ package com.vaadin.uitest.ai.services;
 
 public class AiServiceConstants {
 
-    public static final String OPENAI_API_URL = "https://api.openai.com";
+    /**
+     * The base URL of every OpenAI client. Can be overridden with -Dai.url, for example to point at a
+     * stand-in on this machine. It is read once, when the class initializes.
+     */
+    public static String OPENAI_API_URL = System.getProperty("ai.url", "https://api.openai.com");
 
     public static final String OPENAI_API_COMPLETIONS = "/v1/chat/completions";
 
