@@ -41,7 +41,7 @@ public class PromptTesterTest extends AbstractTest {
         UiModel model = loadModel(viewsFile.getAbsolutePath());
         // With forceVisit false, only routes whose HTML is null or blank are fetched again.
         visitHtmlViews(model, TestCodeGenerator.getParserImplementation(
-                TestCodeGenerator.DEFAULT_PARSER, "http://localhost:8080"),
+                TestCodeGenerator.AI_ASSISTANT, "http://localhost:8080"),
                 false);
 
         // Save to json
@@ -66,7 +66,7 @@ public class PromptTesterTest extends AbstractTest {
 
         // Generate the Fixture and the Scenarios
         Parser parser = TestCodeGenerator.getParserImplementation(
-                TestCodeGenerator.DEFAULT_PARSER, "http://localhost:8080");
+                TestCodeGenerator.AI_ASSISTANT, "http://localhost:8080");
 
         // The scenarios are stored on the route inside the model, which is why saving the whole
         // model afterwards keeps them.
@@ -97,7 +97,7 @@ public class PromptTesterTest extends AbstractTest {
         }
 
         Generator generator = TestCodeGenerator.getGeneratorImplementation(
-                TestCodeGenerator.DEFAULT_GENERATOR);
+                TestCodeGenerator.AI_ASSISTANT);
 
         // Must run before writeTestFile, which receives only the route and so takes its target
         // path from the name computed here.

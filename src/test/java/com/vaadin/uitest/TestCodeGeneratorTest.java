@@ -1,5 +1,6 @@
 package com.vaadin.uitest;
 
+import com.vaadin.uitest.ai.services.AiAssistantGeneratorService;
 import com.vaadin.uitest.ai.services.AiAssistantParserService;
 import com.vaadin.uitest.ai.utils.KeysUtils;
 import com.vaadin.uitest.base.AbstractTest;
@@ -100,7 +101,7 @@ public class TestCodeGeneratorTest extends AbstractTest {
 
 		// prepare fake parser
 		startFakeOpenAI(AiAssistantParserService.class, "Gherkin Scenarios");
-		startFakeOpenAI(AiAssistantParserService.class, "TestSource");
+		startFakeOpenAI(AiAssistantGeneratorService.class, "TestSource");
 
 		// execute
 		TestCodeGenerator.addTestDependencies(route, projectRoot.getPath(),
@@ -130,7 +131,7 @@ public class TestCodeGeneratorTest extends AbstractTest {
 
 		// prepare fake parser
 		startFakeOpenAI(AiAssistantParserService.class, "Gherkin Scenarios");
-		startFakeOpenAI(AiAssistantParserService.class, "TestSource");
+		startFakeOpenAI(AiAssistantGeneratorService.class, "TestSource");
 
 		// execute
 		TestCodeGenerator.addTestDependencies(route, projectRoot.getPath(),

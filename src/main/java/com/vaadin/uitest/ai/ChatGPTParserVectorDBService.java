@@ -182,7 +182,7 @@ public class ChatGPTParserVectorDBService implements LLMService {
         var flux = docsAssistantService.getCompletionStream(history, framework, aiArguments.getSource(), id, true);
 
         /* Put each GHK scenario or step keyword followed by a colon on its own line */
-        return fluxToString(flux).replaceAll("([^\n])( *)(Scenario|Given|When|And|Then)(:)", "$1\n$2$3$4");
+        return fluxToString(flux).replaceAll("([^\n ])( *)(Scenario|Given|When|And|Then)(:)", "$1\n$2$3$4");
     }
 
 }

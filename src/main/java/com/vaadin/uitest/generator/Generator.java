@@ -146,7 +146,7 @@ public interface Generator {
             runServer = new File(projectDir, runServer).canExecute() ? runServer : "mvn";
             runServer += " -B -ntp -Dspring-boot.run.jvmArguments='-Dvaadin.launch-browser=false'";
             // make the tests dir relative to the project root
-            String relativeTestsDir = new File(projectDir).toPath().relativize(new File(r.getTestsDir()).toPath()
+            String relativeTestsDir = new File(projectDir).toPath().relativize(new File(testsDir).toPath()
             ).toString().replace('\\','/');
 
 

@@ -2,6 +2,7 @@ package com.vaadin.uitest.base;
 
 import com.vaadin.uitest.ai.AiArguments;
 import com.vaadin.uitest.ai.LLMService;
+import com.vaadin.uitest.ai.services.AiServiceConstants;
 import com.vaadin.uitest.ai.utils.KeysUtils;
 import com.vaadin.uitest.browser.ChromeBrowser;
 import com.vaadin.uitest.generator.Generator;
@@ -14,13 +15,19 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.annotation.concurrent.NotThreadSafe;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.maven.project.MavenProject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TestName;
@@ -46,6 +53,8 @@ public abstract class AbstractTest {
 
 	@Rule
 	public TestName name = new TestName();
+
+	private static final Map<Boolean, String> STAND_INS = new HashMap<>();
 
 	private Thread serverThread;
 	private ServerSocket serverSocket;
@@ -289,6 +298,71 @@ public abstract class AbstractTest {
 		}
 
 		return null;
+	}
+
+	/**
+	 * Starts the stand-ins of stubs/ once per run, with or without their login, points the
+	 * OpenAI clients and Pinecone at them and returns their URL.
+	 */
+	protected static synchronized String startStandIns(boolean login) throws Exception {
+		String url = STAND_INS.get(login);
+		if (url == null) {
+			int port;
+			try (ServerSocket socket = new ServerSocket(0)) {
+				port = socket.getLocalPort();
+			}
+			List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+					"stubs/StandIns.java", String.valueOf(port)));
+			if (login) {
+				command.add("--login");
+			}
+			Process process = new ProcessBuilder(command).inheritIO().start();
+			Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+			for (int i = 0; i < 300; i++) {
+				try (Socket socket = new Socket("localhost", port)) {
+					break;
+				} catch (IOException e) {
+					Thread.sleep(100);
+				}
+			}
+			url = "http://localhost:" + port;
+			STAND_INS.put(login, url);
+		}
+		AiServiceConstants.OPENAI_API_URL = url;
+		KeysUtils.setKeys("stand-in", "stand-in", url);
+		return url;
+	}
+
+	/**
+	 * A copy of the sample project in the folder, with a Maven project for it.
+	 */
+	protected MavenProject copyTestProject(File folder) throws IOException {
+		FileUtils.copyDirectory(new File("src/test/resources/project-to-test"), folder);
+		MavenProject project = new MavenProject();
+		project.setFile(new File(folder, "pom.xml"));
+		project.getBuild().setOutputDirectory(new File(folder, "target/classes").getPath());
+		project.getBuild().setTestOutputDirectory(new File(folder, "target/test-classes").getPath());
+		return project;
+	}
+
+	/**
+	 * Sets the named fields of the object, those of its superclasses included, as Maven sets the
+	 * parameters of a goal.
+	 */
+	protected <T> T setFields(T object, Object... namesAndValues) throws Exception {
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+				try {
+					Field field = c.getDeclaredField((String) namesAndValues[i]);
+					field.setAccessible(true);
+					field.set(object, namesAndValues[i + 1]);
+					break;
+				} catch (NoSuchFieldException e) {
+					// declared in a superclass
+				}
+			}
+		}
+		return object;
 	}
 
 	protected String readTestFileContent(String filePath) throws IOException {
