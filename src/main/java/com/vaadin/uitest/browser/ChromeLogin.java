@@ -158,7 +158,7 @@ public class ChromeLogin {
     }
 
     public void quit() {
-        driver.close();
+        driver.quit();
     }
 
     public void clean() {
