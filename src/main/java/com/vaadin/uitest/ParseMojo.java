@@ -136,16 +136,17 @@ public class ParseMojo extends BaseMojo {
             if (parserImpl != null) {
                 parserImpl.close();
             }
-            // Model is null when parseRoutes failed, so nothing is written. A model without views
-            // is not written either.
-            if (model != null && !model.getViews().isEmpty()) {
+            // Model is null when parseRoutes failed, so nothing is written. The written views come
+            // from the parser's list, and only views with a gherkin are kept. A model without such
+            // views is not written either, so a previous file stays as it is.
+            List<UiRoute> written = model == null ? List.of()
+                    : parserImpl.getViews().stream().filter(m -> m.getGherkin()!= null).toList();
+            if (!written.isEmpty()) {
                 try {
                     // The logged count is taken before views without gherkin are dropped.
                     LOGGER.info("Writing {} with {} views", jsonFile, parserImpl.getViews().size());
                     
-                    // The written views come from the parser's list, and only views with a gherkin
-                    // are kept.
-                    model.setViews(parserImpl.getViews().stream().filter(m -> m.getGherkin()!= null).toList());
+                    model.setViews(written);
 
                     String json = Parser.toJson(model);
                     FileUtils.writeStringToFile(jsonFile, json, "utf-8");

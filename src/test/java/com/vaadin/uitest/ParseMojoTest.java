@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.maven.project.MavenProject;
 import org.junit.Assert;
 import org.junit.Rule;
@@ -81,9 +82,17 @@ public class ParseMojoTest extends AbstractTest {
 
     @Test
     public void parseWithNoAppRunningDoesNotFailTheBuild() throws Exception {
-        parseMojo("http://localhost:" + freePort()).execute();
+        ParseMojo mojo = parseMojo("http://localhost:" + freePort());
+        File previous = new File("target/test-classes/ui-tests.yml");
+        FileUtils.copyFile(previous, new File(folder.getRoot(), "target/ui-tests.yml"));
 
-        Assert.assertTrue(writtenModel().getViews().isEmpty());
+        mojo.execute();
+
+        // The previous file is left as it was, not replaced by a model with no views.
+        Assert.assertEquals(List.of("com.example.HelloWorldView", "AboutView"),
+                writtenModel().getViews().stream().map(UiRoute::getClassName).toList());
+        Assert.assertEquals(Generator.parseJson(previous).getViews().get(0).getGherkin(),
+                writtenModel().getViews().get(0).getGherkin());
     }
 
     @Test

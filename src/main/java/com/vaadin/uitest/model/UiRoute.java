@@ -27,9 +27,9 @@ public class UiRoute extends UiComponent {
 
     /**
      * Java tests are named after the view's class with the IT suffix, in its package folder under
-     * testsDir. Node specs keep the view's path from its frontend folder (or after src/main/) with
-     * the .spec.ts ending, under testsDir. A null test framework takes the default of the view's
-     * framework.
+     * testsDir. Node specs keep the view's path from its frontend folder (or after src/main/), with
+     * .spec.ts in place of the source's ending, under testsDir. A null test framework takes the
+     * default of the view's framework.
      */
     public void computeTestName(File testsDir, TestFramework testFramework) {
         if (testFramework == null) {
@@ -40,7 +40,7 @@ public class UiRoute extends UiComponent {
             String path = file.contains("frontend/") ? file.substring(file.indexOf("frontend/"))
                     : file.replaceFirst("^.*?src/main/", "");
             testClass = getClassName();
-            testfile = new File(testsDir, path.replaceFirst("\\.tsx?$", ".spec.ts")).getPath();
+            testfile = new File(testsDir, path.replaceFirst("\\.\\w+$", ".spec.ts")).getPath();
         } else {
             testClass = getClassName() + "IT";
             testfile = new File(testsDir, testClass.replace('.', '/') + ".java").getPath();

@@ -18,6 +18,9 @@ public class UiRouteTest {
         Assert.assertEquals("src/test/java/com/example/MyClassIT.java",
                 r.getTestfile());
         Assert.assertEquals("com.example.MyClassIT", r.getTestClass());
+        // A forced Node spec of a Flow view keeps its folder but takes the .spec.ts ending.
+        r.computeTestName(new File("src/test"), TestFramework.PLAYWRIGHT_NODE);
+        Assert.assertEquals("src/test/java/com/example/MyClass.spec.ts", r.getTestfile());
     }
 
     @Test
