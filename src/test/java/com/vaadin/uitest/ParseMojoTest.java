@@ -84,15 +84,13 @@ public class ParseMojoTest extends AbstractTest {
     public void parseWithNoAppRunningDoesNotFailTheBuild() throws Exception {
         ParseMojo mojo = parseMojo("http://localhost:" + freePort());
         File previous = new File("target/test-classes/ui-tests.yml");
-        FileUtils.copyFile(previous, new File(folder.getRoot(), "target/ui-tests.yml"));
+        File written = new File(folder.getRoot(), "target/ui-tests.yml");
+        FileUtils.copyFile(previous, written);
 
         mojo.execute();
 
         // The previous file is left as it was, not replaced by a model with no views.
-        Assert.assertEquals(List.of("com.example.HelloWorldView", "AboutView"),
-                writtenModel().getViews().stream().map(UiRoute::getClassName).toList());
-        Assert.assertEquals(Generator.parseJson(previous).getViews().get(0).getGherkin(),
-                writtenModel().getViews().get(0).getGherkin());
+        Assert.assertEquals(FileUtils.readFileToString(previous, "utf-8"), FileUtils.readFileToString(written, "utf-8"));
     }
 
     @Test
