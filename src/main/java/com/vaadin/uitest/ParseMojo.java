@@ -73,6 +73,7 @@ public class ParseMojo extends BaseMojo {
     private Parser parserImpl = null;
     private UiModel model = null;
     private String loginHtml;
+    private boolean merged;
 
     public void execute() throws MojoExecutionException {
         super.prepareClassPath();
@@ -116,6 +117,7 @@ public class ParseMojo extends BaseMojo {
             if (jsonFile.canRead()) {
                 mergeWithPreviousModel(model, Generator.parseJson(jsonFile));
             }
+            merged = true;
         } catch (Exception e) {
             // DNS failures and refused connections are only logged and do not fail the build. The
             // finally block still writes whatever model was built.
@@ -138,15 +140,19 @@ public class ParseMojo extends BaseMojo {
             }
             // Model is null when parseRoutes failed, so nothing is written. The written views come
             // from the parser's list, and only views with a gherkin are kept. A model without such
-            // views is not written either, so a previous file stays as it is.
+            // views is not written either, so a previous file stays as it is. A failure before the
+            // merge step merges here, so the previous file's views are not lost.
             List<UiRoute> written = model == null ? List.of()
                     : parserImpl.getViews().stream().filter(m -> m.getGherkin()!= null).toList();
             if (!written.isEmpty()) {
                 try {
+                    if (!merged && jsonFile.canRead()) {
+                        mergeWithPreviousModel(model, Generator.parseJson(jsonFile));
+                    }
                     // The logged count is taken before views without gherkin are dropped.
                     LOGGER.info("Writing {} with {} views", jsonFile, parserImpl.getViews().size());
                     
-                    model.setViews(written);
+                    model.setViews(parserImpl.getViews().stream().filter(m -> m.getGherkin()!= null).toList());
 
                     String json = Parser.toJson(model);
                     FileUtils.writeStringToFile(jsonFile, json, "utf-8");

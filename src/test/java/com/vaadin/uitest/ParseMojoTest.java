@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.project.MavenProject;
 import org.junit.Assert;
 import org.junit.Rule;
@@ -91,6 +92,22 @@ public class ParseMojoTest extends AbstractTest {
 
         // The previous file is left as it was, not replaced by a model with no views.
         Assert.assertEquals(FileUtils.readFileToString(previous, "utf-8"), FileUtils.readFileToString(written, "utf-8"));
+    }
+
+    @Test
+    public void aViewThatFailsKeepsItsPreviousGherkin() throws Exception {
+        int port = freePort();
+        startFakeWebserver(null, VIEW_HTML, port, false);
+        // Only the first view gets an answer; the second one's request fails.
+        startFakeOpenAI(ChatGPTParserVectorDBService.class, "Scenario: one");
+        ParseMojo mojo = parseMojo("http://localhost:" + port);
+        FileUtils.copyFile(new File("target/test-classes/ui-tests.yml"), new File(folder.getRoot(), "target/ui-tests.yml"));
+
+        Assert.assertThrows(MojoExecutionException.class, mojo::execute);
+
+        UiModel model = writtenModel();
+        Assert.assertEquals("Scenario: one", model.getViews().get(0).getGherkin());
+        Assert.assertTrue(model.getViews().get(1).getGherkin().contains("Scenario: Initial state of AboutView"));
     }
 
     @Test
