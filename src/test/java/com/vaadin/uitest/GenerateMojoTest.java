@@ -3,6 +3,7 @@ package com.vaadin.uitest;
 import com.vaadin.uitest.base.AbstractTest;
 import com.vaadin.uitest.generator.Generator;
 import com.vaadin.uitest.generator.GeneratorPlayWright;
+import com.vaadin.uitest.generator.GeneratorVectorDB;
 import com.vaadin.uitest.model.UiModel;
 import com.vaadin.uitest.model.UiRoute;
 import com.vaadin.uitest.parser.Parser;
@@ -67,6 +68,12 @@ public class GenerateMojoTest extends AbstractTest {
 
         Assert.assertEquals("// mine", read("src/test/java/com/example/HelloWorldViewIT.java"));
         Assert.assertTrue(new File(folder.getRoot(), "src/test/java/frontend/views/about/AboutView.spec.ts").exists());
+
+        // A view with a project root finds its test under that root, not the working directory.
+        UiRoute view = Generator.parseJson(MODEL).getViews().get(0);
+        view.setProjectRoot(folder.getRoot().getPath());
+        Assert.assertNull(new GeneratorVectorDB().generateTest(view, new File("src/test/java"), true, null, null));
+        Assert.assertEquals("// mine", read("src/test/java/com/example/HelloWorldViewIT.java"));
     }
 
     @Test

@@ -99,8 +99,10 @@ public interface Generator {
         // Sets the view's test file path, which the existence check below reads.
         view.computeTestName(testsDir, testFramework);
         // An existing test is skipped (null returned) only when keep is true; otherwise it is
-        // regenerated and overwritten.
-        if (new File(view.getTestfile()).exists() && keep) {
+        // regenerated and overwritten. It is looked for where writeTestFile would write it.
+        File existing = view.getProjectRoot() == null ? new File(view.getTestfile())
+                : new File(view.getProjectRoot(), view.getTestfile());
+        if (existing.exists() && keep) {
             logger.error("Test already exists for view: " + view.getSimpleName() + " " + view.getTestfile() );
             return null;
         }
