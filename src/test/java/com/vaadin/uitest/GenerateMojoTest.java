@@ -4,6 +4,7 @@ import com.vaadin.uitest.base.AbstractTest;
 import com.vaadin.uitest.generator.Generator;
 import com.vaadin.uitest.generator.GeneratorPlayWright;
 import com.vaadin.uitest.generator.GeneratorVectorDB;
+import com.vaadin.uitest.model.UiComponent;
 import com.vaadin.uitest.model.UiModel;
 import com.vaadin.uitest.model.UiRoute;
 import com.vaadin.uitest.parser.Parser;
@@ -88,6 +89,22 @@ public class GenerateMojoTest extends AbstractTest {
         FileUtils.writeStringToFile(jsonFile, Parser.toJson(model), StandardCharsets.UTF_8);
         e = Assert.assertThrows(MojoExecutionException.class, () -> generateMojo(jsonFile).execute());
         Assert.assertTrue(e.getMessage().contains("There is no Gherkin info in JSON for the view com.example.HelloWorldView"));
+    }
+
+    @Test
+    public void templateTestLooksUpEachChildInItsOwnLayout() throws Exception {
+        UiRoute view = new UiRoute();
+        view.setClassName("com.example.TwoLayoutsView");
+        for (int i = 0; i < 2; i++) {
+            UiComponent layout = new UiComponent(null, null, "vaadin-vertical-layout", view);
+            layout.getChildren().add(new UiComponent(null, null, "vaadin-button", layout));
+            view.getChildren().add(layout);
+        }
+
+        File test = new GeneratorPlayWright().generateTest(view, folder.getRoot(), false, null, null);
+
+        Assert.assertTrue(FileUtils.readFileToString(test, StandardCharsets.UTF_8)
+                .contains("VaadinButton_2 = VaadinVerticalLayout_2.locator(\"vaadin-button\").nth(0);"));
     }
 
     @Test

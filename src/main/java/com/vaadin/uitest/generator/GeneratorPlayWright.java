@@ -178,9 +178,9 @@ public class GeneratorPlayWright implements Generator {
                 ret += "log(\"TODO: implement testing component returned in method " + comp + "\")\n;";
                 continue;
             }
-            // The path is the chain of tag names from the view root, for example
-            // ">vaadin-vertical-layout>vaadin-button". Components with the same path get nth 0, 1,
-            // 2 and so on.
+            // The path is the chain of tag names from the view root, each parent with its nth, for
+            // example ">vaadin-vertical-layout[0]>vaadin-button". Components with the same path get
+            // nth 0, 1, 2 and so on.
             String path = rootPath + ">" + comp.getTagName();
             int i = computeNth(path);
             ret += "Locator " + varName + " = " + rootVar + ".locator(\"" + comp.getTagName() + "\").nth(" + i + ");\n";
@@ -196,7 +196,7 @@ public class GeneratorPlayWright implements Generator {
                 ret += varName + ".dispatchEvent(\"" + event + "\");\n";
             }
             // next level
-            ret += visitChildren(comp.getChildren(), varName, path);
+            ret += visitChildren(comp.getChildren(), varName, path + "[" + i + "]");
         }
         return ret + "\n";
     }
@@ -250,8 +250,9 @@ public class GeneratorPlayWright implements Generator {
         String varNameWithIndex = varName + "_" + (zeroBasedIndex + 1);
         while (counters.containsKey(varNameWithIndex)) {
             zeroBasedIndex++;
-            varNameWithIndex = varName + zeroBasedIndex;
+            varNameWithIndex = varName + "_" + (zeroBasedIndex + 1);
         }
+        counters.put(varNameWithIndex, 1);
         return varNameWithIndex;
     }
 }

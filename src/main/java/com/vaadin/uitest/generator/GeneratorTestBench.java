@@ -276,10 +276,11 @@ public class GeneratorTestBench implements Generator {
 
 	    MethodInvocation $Invocation = ast.newMethodInvocation();
 	    $Invocation.setName(ast.newSimpleName("$"));
-	    // With an app layout, root is its content element, so child lookups stay inside the
-	    // content area. Otherwise root is the first element with the layout's tag, or "body" when
-	    // there is no layout or tag.
-	    boolean hasAppLayout = layout != null && "vaadin-app-layout".equals(layout.getTagName());
+	    // With an app layout whose element class is found, root is its content element, so child
+	    // lookups stay inside the content area. Otherwise root is the first element with the
+	    // layout's tag, or "body" when there is no layout or tag.
+	    boolean hasAppLayout = layout != null && "vaadin-app-layout".equals(layout.getTagName())
+	        && componentToTBElement(layout.getComponent()) != null;
 	    if (hasAppLayout) {
 	      TypeLiteral typeLiteral = ast.newTypeLiteral();
 	      String tbElement = componentToTBElement(layout.getComponent());
@@ -459,15 +460,16 @@ public class GeneratorTestBench implements Generator {
 
 	  /**
 	   * Called only with zeroBasedIndex >= 1, so the first repeat of "button" becomes "button_2".
-	   * Only base names are stored in counters. If a base name already equals the suffixed form,
-	   * the loop falls back to varName plus the index without the underscore, e.g. "button2".
+	   * The suffixed name is stored in counters as well. If a name already equals the suffixed
+	   * form, the loop takes the next index, e.g. "button_3".
 	   */
 	  private String getVarNameWithIndex(String varName, int zeroBasedIndex) {
 	    String varNameWithIndex = varName+"_"+(zeroBasedIndex+1);
 	    while (counters.containsKey(varNameWithIndex)) {
 	      zeroBasedIndex++;
-	      varNameWithIndex = varName+zeroBasedIndex;
+	      varNameWithIndex = varName+"_"+(zeroBasedIndex+1);
 	    }
+	    counters.put(varNameWithIndex, 1);
 	    return varNameWithIndex;
 	  }
 
@@ -530,7 +532,7 @@ public class GeneratorTestBench implements Generator {
 	            // Plain elements are typed into and then blurred. Typed elements get setValue. The
 	            // value is a placeholder named after the variable.
 	            callMethod(block, ast, varName, "sendKeys", varName + "-value", null);
-	            callMethod(block, ast, null, "blur", null, null);
+	            callMethod(block, ast, varName, "blur", null, null);
 	          } else {
 	            callMethod(block, ast, varName, "setValue", varName + "-value", null);
 	          }
@@ -542,7 +544,7 @@ public class GeneratorTestBench implements Generator {
 	          addComment(block, ast, "TODO: implement test for "+listener.getEventMethod()+" ("+event+") in component "+comp);
 	          callMethod(block, ast, varName, "dispatchEvent", event, null);
 	        }
-	        visitChildren(comp.getChildren(), varName, path, block, ast);
+	        visitChildren(comp.getChildren(), varName, path + "[" + n + "]", block, ast);
 	      }
 	    }
 	  }
