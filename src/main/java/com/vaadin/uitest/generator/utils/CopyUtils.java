@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +20,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -41,7 +43,10 @@ public class CopyUtils {
         if (stream == null) {
             return false;
         }
-        String content = IOUtils.toString(stream, StandardCharsets.UTF_8);
+        String content;
+        try (stream) {
+            content = IOUtils.toString(stream, StandardCharsets.UTF_8);
+        }
 
         // args are key/value pairs, and an odd count throws ArrayIndexOutOfBoundsException.
         // replaceAll treats keys as regexes, and '$' or '\' in values as replacement syntax.
@@ -76,20 +81,22 @@ public class CopyUtils {
             Path destination = Paths.get(target, resource);
 
             if (destination.toFile().exists()) {
-                InputStream currentStream = new FileInputStream(destination.toFile());
-                // Identical bytes leave the file untouched and return false.
-                if (IOUtils.contentEquals(stream, currentStream)) {
-                    return false;
+                try (InputStream first = stream; InputStream currentStream = new FileInputStream(destination.toFile())) {
+                    // Identical bytes leave the file untouched and return false.
+                    if (IOUtils.contentEquals(first, currentStream)) {
+                        return false;
+                    }
                 }
                 destination.toFile().delete();
                 action = "Updated";
             }
 
             // Reopened because contentEquals consumed the first stream.
+            stream.close();
             stream = classLoader.getResourceAsStream(resource);
             Files.createDirectories(destination.getParent());
-            try (OutputStream outputStream = Files.newOutputStream(destination)) {
-                IOUtils.copy(stream, outputStream);
+            try (InputStream copied = stream; OutputStream outputStream = Files.newOutputStream(destination)) {
+                IOUtils.copy(copied, outputStream);
             }
 
             LOGGER.info("{} file: {}", action, destination);
@@ -127,6 +134,7 @@ public class CopyUtils {
         for (URL url : urls) {
             Path walkPath;
             Path basePath;
+            FileSystem jarFileSystem = null;
             if ("file".equals(url.getProtocol())) {
                 walkPath = Paths.get(url.toURI());
                 // Strips the trailing resource path to get the classpath root, e.g.
@@ -134,13 +142,15 @@ public class CopyUtils {
                 basePath = Paths.get(walkPath.toString().replaceFirst(classpathResourcePath + "$",""));
             } else if("jar".equals(url.getProtocol())) {
                 // Jar paths already start at the jar root and are used as they are.
-                walkPath = FileSystems.newFileSystem(url.toURI(), Collections.emptyMap())
-                        .getPath(classpathResourcePath);
+                jarFileSystem = FileSystems.newFileSystem(url.toURI(), Collections.emptyMap());
+                walkPath = jarFileSystem.getPath(classpathResourcePath);
                 basePath = null;
             } else {
                 continue;
             }
-            Files.walk(walkPath)
+            // The walk and a jar's file system are closed once its files are copied.
+            try (FileSystem fileSystem = jarFileSystem; Stream<Path> files = Files.walk(walkPath)) {
+                files
                     .filter(Files::isRegularFile)
                     .forEach(file -> {
                         try {
@@ -156,7 +166,7 @@ public class CopyUtils {
                             Path destination = Paths.get(target, relativePath.toString());
 
                             if (destination.toFile().exists()) {
-                                if (FileUtils.contentEquals(file.toFile(), destination.toFile())) {
+                                if (Files.mismatch(file, destination) == -1) {
                                     return;
                                 }
                                 destination.toFile().delete();
@@ -170,6 +180,7 @@ public class CopyUtils {
                             LOGGER.error(String.format("Failed create file: %s", file), e);
                         }
                     });
+            }
         }
     }
     /**
