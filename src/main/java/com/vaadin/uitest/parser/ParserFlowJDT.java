@@ -264,9 +264,12 @@ public class ParserFlowJDT implements Parser {
                     return;
                 }
 
+                // A caller that already has this component is not visited again, so a cycle of
+                // calls ends.
                 callerMethods.forEach(callerMethod -> {
-                    componentsCreatedInMethods.put(callerMethod, comp);
-                    addComponentsForInvocations(callerMethod, comp);
+                    if (componentsCreatedInMethods.put(callerMethod, comp) != comp) {
+                        addComponentsForInvocations(callerMethod, comp);
+                    }
                 });
             }
 
