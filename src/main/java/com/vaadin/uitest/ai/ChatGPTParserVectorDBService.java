@@ -106,7 +106,7 @@ public class ChatGPTParserVectorDBService implements LLMService {
                         Scenario: Initial state of MyView
                           Given the user is on the page MyView
                           Then the user should see an app layout with tag name 'vaadin-app-layout' Checked By Executing JS THE_JS_SNIPPET
-                          And the user should see a text field with role 'textbox' and label 'Your name' Fired By Executing JS THE_JS_SNIPPET
+                          And the user should see a text field with role 'textbox' and label 'Your name' Checked By Executing JS THE_JS_SNIPPET
                           And the user should see a button with role 'button' and label 'MyButton' Checked By Executing JS THE_JS_SNIPPET
                 
                         Scenario: User clicks on the 'MyButton' button

@@ -59,7 +59,7 @@ public class GeneratorPrompts {
             ```typescript
                import { test, expect } from '@playwright/test';
                test.beforeEach(async ({ page }) => {
-               }
+               });
                test('description', async ({ page }) => {
                });
             ```
@@ -68,7 +68,7 @@ public class GeneratorPrompts {
                test.beforeEach(async ({ page }) => {
                  page.setDefaultTimeout(1000);
                  await page.goto('%s');
-               }
+               });
             ```
             """;
 

@@ -67,7 +67,7 @@ public class ParserPrompts {
                                 Scenario: Initial state of MyView
                                   Given the user is on the page MyView
                                   Then the user should see an app layout with tag name 'vaadin-app-layout' Checked By Executing JS THE_JS_SNIPPET
-                                  And the user should see a text field with role 'textbox' and label 'Your name' Fired By Executing JS THE_JS_SNIPPET
+                                  And the user should see a text field with role 'textbox' and label 'Your name' Checked By Executing JS THE_JS_SNIPPET
                                   And the user should see a button with role 'button' and label 'MyButton' Checked By Executing JS THE_JS_SNIPPET
 
                                 Scenario: User clicks on the 'MyButton' button
@@ -209,8 +209,8 @@ public class ParserPrompts {
                         - The sample XPath selector should be similar to:
                           //sample-element-tag[@sample-attribute-name-1='sample-attribute-value-1']
                         - And the resulting updated sentence for the UI action should be:
-                          Click the element "//sample-element-tag[@sample-attribute-name-1='sample-attribute-value-1']"
-                        END EXAMPLE",
+                          Click the element \"//sample-element-tag[@sample-attribute-name-1='sample-attribute-value-1']\"
+                        END EXAMPLE
                         """;
 
         /**
