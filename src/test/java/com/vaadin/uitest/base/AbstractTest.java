@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +62,7 @@ public abstract class AbstractTest {
 	/**
 	 * Headers of the latest request only; every accepted connection overwrites it.
 	 */
-	protected String request;
+	protected volatile String request;
 
 	/**
 	 * Reset the ServiceLocator after each test
@@ -140,10 +141,11 @@ public abstract class AbstractTest {
 	 * Starts and returns a very simple HTTP web server that returns an UI View
 	 */
 	protected Thread startFakeWebserver(String loginHtml, String viewHtml, int port, boolean debug) throws Exception {
-		// The login page answers only the first request; every later request gets the view.
+		// The login page answers only the first request; every later request gets the view. The
+		// socket is kept in the field, so closeFakeServer closes it.
+		ServerSocket serverSocket = this.serverSocket = new ServerSocket(port);
 		serverThread = new Thread(() -> {
 			try {
-				ServerSocket serverSocket = new ServerSocket(port);
 				if (loginHtml != null) {
 					accept(serverSocket, loginHtml, debug);
 				}
@@ -166,14 +168,15 @@ public abstract class AbstractTest {
 		BufferedReader reader = new BufferedReader(
 				new InputStreamReader(clientSocket.getInputStream()));
 		String line;
-		this.request = "";
+		String request = "";
 		// Reads headers up to the blank line; any request body is ignored.
 		while ((line = reader.readLine()) != null) {
 			if (line.isBlank()) {
 				break;
 			}
-			this.request += line + "\n";
+			request += line + "\n";
 		}
+		this.request = request;
 		if (debug) {
 			System.out.println(request);
 		}
@@ -181,11 +184,10 @@ public abstract class AbstractTest {
 		if (request.contains("/favicon.ico")) {
 			response = "HTTP/1.1 404 Not Found\r\n\r\n";
 		} else {
-			// Content-Length is the character count, which equals the UTF-8 byte count only for
-			// ASCII content.
+			// Content-Length is the UTF-8 byte count of the page.
 			response = "HTTP/1.1 200 OK\r\n" + "Content-Type: text/html\r\n"
 					+ "Connection: close \r\n" + "Content-Length: "
-					+ htmlContent.length() + "\r\n" + "\r\n" + htmlContent;
+					+ htmlContent.getBytes(StandardCharsets.UTF_8).length + "\r\n" + "\r\n" + htmlContent;
 		}
 		output.write(response.getBytes("UTF-8"));
 		output.flush();
