@@ -142,7 +142,7 @@ public interface Generator {
             // Some react or lit test found. Copy the playwright config file into root,
             // replacing its placeholders with the values below.
             UiRoute r = tsViews.get(tsViews.size() -1);
-            String runServer = System.getProperty("os.name").toLowerCase().contains("windows") ? "mvnw.cmd" : "mvn";
+            String runServer = System.getProperty("os.name").toLowerCase().contains("windows") ? "mvnw.cmd" : "./mvnw";
             // The wrapper is used only if it is executable in the project dir; otherwise plain
             // mvn.
             runServer = new File(projectDir, runServer).canExecute() ? runServer : "mvn";
