@@ -138,13 +138,10 @@ public class ParseMojo extends BaseMojo {
             if (parserImpl != null) {
                 parserImpl.close();
             }
-            // Model is null when parseRoutes failed, so nothing is written. The written views come
-            // from the parser's list, and only views with a gherkin are kept. A model without such
-            // views is not written either, so a previous file stays as it is. A failure before the
-            // merge step merges here, so the previous file's views are not lost.
-            List<UiRoute> written = model == null ? List.of()
-                    : parserImpl.getViews().stream().filter(m -> m.getGherkin()!= null).toList();
-            if (!written.isEmpty()) {
+            // Model is null when parseRoutes failed, so nothing is written. A model whose views have
+            // no gherkin is not written either, so a previous file stays as it is. A failure before
+            // the merge step merges here, so the previous file's views are not lost.
+            if (model != null && parserImpl.getViews().stream().anyMatch(m -> m.getGherkin() != null)) {
                 try {
                     if (!merged && jsonFile.canRead()) {
                         mergeWithPreviousModel(model, Generator.parseJson(jsonFile));
@@ -152,6 +149,8 @@ public class ParseMojo extends BaseMojo {
                     // The logged count is taken before views without gherkin are dropped.
                     LOGGER.info("Writing {} with {} views", jsonFile, parserImpl.getViews().size());
                     
+                    // The written views come from the parser's list, and only views with a gherkin
+                    // are kept.
                     model.setViews(parserImpl.getViews().stream().filter(m -> m.getGherkin()!= null).toList());
 
                     String json = Parser.toJson(model);
