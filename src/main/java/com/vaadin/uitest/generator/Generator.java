@@ -79,13 +79,7 @@ public interface Generator {
     }
 
     public default File writeTestFile(UiRoute view, String response) throws Exception {
-        File out = new File(view.getTestfile());
-        // When a project root is set, the test file path is resolved against it; otherwise it is
-        // resolved against the working directory.
-        if (view.getProjectRoot() != null) {
-            out = new File(view.getProjectRoot(), view.getTestfile());
-        }
-
+        File out = testFile(view);
         logger.info("Writing: {}", out);
         FileUtils.createParentDirectories(out);
         FileUtils.writeStringToFile(out, response, "utf-8");
@@ -100,9 +94,7 @@ public interface Generator {
         view.computeTestName(testsDir, testFramework);
         // An existing test is skipped (null returned) only when keep is true; otherwise it is
         // regenerated and overwritten. It is looked for where writeTestFile would write it.
-        File existing = view.getProjectRoot() == null ? new File(view.getTestfile())
-                : new File(view.getProjectRoot(), view.getTestfile());
-        if (existing.exists() && keep) {
+        if (testFile(view).exists() && keep) {
             logger.error("Test already exists for view: " + view.getSimpleName() + " " + view.getTestfile() );
             return null;
         }
@@ -110,6 +102,16 @@ public interface Generator {
         String response = generateTest(view, login, testFramework);
         // Create the test file
         return writeTestFile(view, response);
+    }
+
+    private static File testFile(UiRoute view) {
+        File out = new File(view.getTestfile());
+        // When a project root is set, the test file path is resolved against it; otherwise it is
+        // resolved against the working directory.
+        if (view.getProjectRoot() != null) {
+            out = new File(view.getProjectRoot(), view.getTestfile());
+        }
+        return out;
     }
 
     default boolean addTestDependencies(String projectDir, String testsDir, List<UiRoute> views,
