@@ -279,11 +279,11 @@ public class GeneratorTestBench implements Generator {
 	    // With an app layout whose element class is found, root is its content element, so child
 	    // lookups stay inside the content area. Otherwise root is the first element with the
 	    // layout's tag, or "body" when there is no layout or tag.
-	    boolean hasAppLayout = layout != null && "vaadin-app-layout".equals(layout.getTagName())
-	        && componentToTBElement(layout.getComponent()) != null;
+	    String tbElement = layout != null && "vaadin-app-layout".equals(layout.getTagName())
+	        ? componentToTBElement(layout.getComponent()) : null;
+	    boolean hasAppLayout = tbElement != null;
 	    if (hasAppLayout) {
 	      TypeLiteral typeLiteral = ast.newTypeLiteral();
-	      String tbElement = componentToTBElement(layout.getComponent());
 	      imports.add(tbElement);
 	      typeLiteral.setType(ast.newSimpleType(ast.newName(simpleName(tbElement))));
 	      $Invocation.arguments().add(typeLiteral);
