@@ -27,7 +27,7 @@ public class TestCodeGeneratorTest extends AbstractTest {
 		Assume.assumeTrue(isTokenSet());
 		// The Flow path also configures Pinecone keys, so this variant needs them besides the
 		// OpenAI token.
-		Assume.assumeTrue(isPinecodeKeySet());
+		Assume.assumeTrue(isPineconeKeySet());
 
 		// prepare input
 		UiRoute route = getRouteJson("ui-tests.yml", "HelloWorldView");
@@ -62,7 +62,7 @@ public class TestCodeGeneratorTest extends AbstractTest {
 		// pre-requisites
 		Assume.assumeTrue(isRealCallsEnabled());
 		Assume.assumeTrue(isTokenSet());
-		Assume.assumeTrue(isPinecodeKeySet());
+		Assume.assumeTrue(isPineconeKeySet());
 
 		// prepare input
 		UiRoute route = getRouteJson("ui-tests.yml", "AboutView");

@@ -17,7 +17,6 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.jboss.forge.roaster.Roaster;
-import org.jboss.forge.roaster.model.source.FieldSource;
 import org.jboss.forge.roaster.model.source.JavaClassSource;
 import org.jboss.forge.roaster.model.source.MethodSource;
 
@@ -97,9 +96,9 @@ public class GeneratorPlayWright implements Generator {
         // The import list above must include this superclass, because it is referenced here by
         // simple name.
         javaClass.setSuperType("BasePlayWrightIT");
-        ((FieldSource<JavaClassSource>) javaClass.addField()
+        javaClass.addField()
                 .setName("VIEW")
-                .setStatic(true))
+                .setStatic(true)
                 .setType(String.class)
                 .setLiteralInitializer("\"" + route.getRoute() + "\"");
 
@@ -109,10 +108,10 @@ public class GeneratorPlayWright implements Generator {
         setup.addThrows("Exception");
         setup.setBody(getSetupBody(login));
 
-        MethodSource<JavaClassSource> viwo = javaClass.addMethod().setName("getView").setReturnType("String");
-        viwo.setPublic();
-        viwo.addAnnotation("Override");
-        viwo.setBody(getViewBody());
+        MethodSource<JavaClassSource> view = javaClass.addMethod().setName("getView").setReturnType("String");
+        view.setPublic();
+        view.addAnnotation("Override");
+        view.setBody(getViewBody());
 
         MethodSource<JavaClassSource> log = javaClass.addMethod().setName("log").setReturnTypeVoid();
         log.addParameter("String", "msg");

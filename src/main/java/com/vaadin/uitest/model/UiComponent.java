@@ -29,20 +29,20 @@ public class UiComponent {
         public UiListener() {
         }
 
-        public UiListener(String eventClass) {
-            setEventMethod(eventClass);
+        public UiListener(String eventMethod) {
+            setEventMethod(eventMethod);
         }
 
         public String getEventMethod() {
             return eventMethod;
         }
 
-        public void setEventMethod(String eventClass) {
-            this.eventMethod = eventClass;
+        public void setEventMethod(String eventMethod) {
+            this.eventMethod = eventMethod;
             // Derives a hyphenated lower-case event name, e.g. "addValueChangeListener" gives
             // "ValueChange", then "Value-Change", then "value-change". A name not matching
             // add...Listener is hyphenated as a whole. A null argument throws.
-            this.eventName = eventClass.replaceFirst("add(.+)Listener", "$1").replaceAll("([a-z])([A-Z])", "$1-$2").toLowerCase() ;
+            this.eventName = eventMethod.replaceFirst("add(.+)Listener", "$1").replaceAll("([a-z])([A-Z])", "$1-$2").toLowerCase() ;
         }
 
         public String getEventName() {
@@ -134,8 +134,8 @@ public class UiComponent {
         return method;
     }
 
-    public void setMethod(String extra) {
-        this.method = extra;
+    public void setMethod(String method) {
+        this.method = method;
     }
 
     public List<UiListener> getListeners() {

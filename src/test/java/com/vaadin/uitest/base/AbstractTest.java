@@ -99,7 +99,7 @@ public abstract class AbstractTest {
 		return hasToken;
 	}
 
-	protected boolean isPinecodeKeySet() {
+	protected boolean isPineconeKeySet() {
 		boolean ret = KeysUtils.getPineconeKey() != null
 				&& KeysUtils.getPineconeUrl() != null;
 		if (!ret) {
