@@ -158,9 +158,8 @@ public class ChatGPTParserLiteService extends OpenAiService implements LLMServic
      * without swallowing markup between two comments.
      */
     public static String cleanHtmlCode(String htmlCode) {
-        String commentPattern = "<!--(.*?)-->";
-        Pattern commentPatternPattern = Pattern.compile(commentPattern, Pattern.DOTALL);
-        Matcher matcher = commentPatternPattern.matcher(htmlCode);
+        Pattern pattern = Pattern.compile("<!--(.*?)-->", Pattern.DOTALL);
+        Matcher matcher = pattern.matcher(htmlCode);
 
         StringBuffer result = new StringBuffer();
         while (matcher.find()) {

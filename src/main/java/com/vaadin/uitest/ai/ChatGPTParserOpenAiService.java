@@ -23,8 +23,7 @@ public class ChatGPTParserOpenAiService implements LLMService {
         // getModel reads only a static constant, so calling it before the fields are set is
         // harmless.
         LOGGER.info("Using the {} model", getModel());
-        OpenAIService openAIService = new OpenAIService();
-        this.assistantService = new AssistantService(openAIService);
+        this.assistantService = new AssistantService(new OpenAIService());
     }
 
     /**

@@ -27,10 +27,7 @@ public class ChatGPTParserVectorDBService implements LLMService {
                 "AI: Using the %s model", getModel()));
 
         // Each instance builds its own pair of services; nothing is shared between instances.
-        var openAIService = new OpenAIService();
-        var pineconeService = new PineconeService();
-
-        docsAssistantService = new DocsAssistantService(openAIService, pineconeService);
+        docsAssistantService = new DocsAssistantService(new OpenAIService(), new PineconeService());
     }
 
     /**

@@ -120,9 +120,8 @@ public class ChromeBrowser  {
         jsUiActions.forEach(driver::executeScript);
 
         // Fetching body content
-        String body = (String) driver
+        return (String) driver
                 .executeScript("return document.body.innerHTML");
-        return body;
     }
 
     /**
@@ -133,9 +132,8 @@ public class ChromeBrowser  {
         goToUrl(url);
 
         // The selector is passed as a script argument so quotes in it are safe
-        String body = (String) driver
+        return (String) driver
                 .executeScript("return document.body" + ((selector != null && !"body".equals(selector)) ? ".querySelector(arguments[0])" : "") + ".outerHTML", selector);
-        return body;
     }
 
     private void goToUrl(String url) {

@@ -67,8 +67,7 @@ public interface Generator {
                 view.getGherkin().split("[^\\w]+").length
         ));
 
-        final String response;
-        response = getService().getGeneratedResponse(prompt, framework, view.getGherkin());
+        final String response = getService().getGeneratedResponse(prompt, framework, view.getGherkin());
 
         logger.info(String.format("Response took: %s sec. %d Bytes - %d Words",
                 (System.currentTimeMillis() - start) / 1000.0,

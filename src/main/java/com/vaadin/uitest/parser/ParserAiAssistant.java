@@ -18,7 +18,7 @@ public class ParserAiAssistant extends ParserLLM<AiAssistantParserService> {
 
 	@Override
 	AiAssistantParserService getService() {
-		// A new service is created on every call.
+		// Looked up through the locator on every call; nothing is cached here.
 		return LLMService.ServiceLocator.createService(AiAssistantParserService.class);
 	}
 }

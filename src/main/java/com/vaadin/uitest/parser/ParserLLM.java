@@ -167,8 +167,7 @@ public abstract class ParserLLM<T extends LLMService> implements Parser {
         String resp = getService().getGeneratedResponse(aiArguments);
         // The raw response is stored before parsing, so the view keeps it even if parsing throws.
         view.setGherkin(resp);
-        TestScenarios testScenarios = TestScenarios.parse(resp);
-        view.setTestScenarios(testScenarios);
+        view.setTestScenarios(TestScenarios.parse(resp));
     }
     
     @Override
